@@ -82,11 +82,13 @@ public class MelriTiaSite {
         /**********/
         /* API */
 
-        SearchResource searchRes = new SearchResource(searcher);
+        final Telemetry telemetry = new Telemetry("telemetry.db");
+        SearchResource searchRes = new SearchResource(searcher, telemetry);
         
         router.attach("/api/search/{query}", searchRes); // query results
         // Page 0 is served by the shorter route without a page segment.
         router.attach("/api/search/{query}/{page}", searchRes); // query results, page 2+
+        router.attach("/api/rate/{query}/{rating}", new RatingResource(telemetry)); // rate a query
 
         /**********/
         /* HTML */

@@ -18,11 +18,13 @@ import melritia.common.Searcher;
 public class SearchResource extends Restlet {
 
     private Searcher searcher;
+    private Telemetry telemetry;
 
     private static final int eventsPerPage = 50;
 
-    public SearchResource(Searcher searcher) {
+    public SearchResource(Searcher searcher, Telemetry telemetry) {
         this.searcher = searcher;
+        this.telemetry = telemetry;
     }
 
     /**
@@ -50,6 +52,7 @@ public class SearchResource extends Restlet {
 
     public void handle(Request request, Response response) {
         try {
+            telemetry.addQuery(request.getAttributes().get("query").toString());
             long startTime = System.nanoTime();
 
             TopDocs results = searcher.getResults(request.getAttributes()
@@ -64,9 +67,10 @@ public class SearchResource extends Restlet {
             // Make sure page is not out of bounds
             int maxEvent = Math.min((page + 1) * SearchResource.eventsPerPage,
                     results.scoreDocs.length);
-            // A page past the end is clamped to the last 50 hits instead of coming back empty.
-            // With 120 hits, both page 2 and page 5 give hits 70 to 119.
-            int minEvent = Math.max(maxEvent - SearchResource.eventsPerPage, 0);
+            // A page past the end is clamped to the last page instead of coming back empty.
+            // With 120 hits, both page 2 and page 5 give hits 100 to 119.
+            int minEvent = Math.max(Math.min(page, (results.scoreDocs.length - 1)
+                    / SearchResource.eventsPerPage), 0) * SearchResource.eventsPerPage;
 
             JSONStringer output = new JSONStringer();
             output.object();

@@ -56,7 +56,7 @@ public class SiteTest {
 
 		for (WebLink link : resp.getLinks()) {
 			// Only follow links that stay on the local site
-			if (link.getTarget().startsWith("http://localhost")) {
+			if (link.getRequest().getURL().toString().startsWith("http://localhost")) {
 				WebResponse intResp = link.click();
 				Assert.assertTrue(intResp.isHTML());
 				// A followed internal link must not land on the status page.
@@ -74,6 +74,18 @@ public class SiteTest {
 
 		WebResponse resp = wc.getResponse("http://localhost:8080/api/search/test");
 		Assert.assertTrue(resp.getContentType().compareTo("application/json") == 0);
+	}
+
+	// the search page comes with the query and the root path filled in
+	@Test
+	public void testSearchPage() throws IOException, SAXException{
+		HttpUnitOptions.setScriptingEnabled(false);
+		final WebConversation wc = new WebConversation();
+
+		String page = wc.getResponse("http://localhost:8080/search?battle%20of%20hastings").getText();
+		Assert.assertTrue(page.contains("initialSearch = \"battle%2520of%2520hastings\""));
+		Assert.assertTrue(page.contains("src=\"/static/search.js\""));
+		Assert.assertFalse(page.contains("rootURL"));
 	}
 
 	// tests to ensure unknown pages are handled properly
