@@ -52,11 +52,11 @@ public class SearchResource extends Restlet {
 
     public void handle(Request request, Response response) {
         try {
-            telemetry.addQuery(request.getAttributes().get("query").toString());
+            String query = request.getAttributes().get("query").toString();
+            telemetry.addQuery(query);
             long startTime = System.nanoTime();
 
-            TopDocs results = searcher.getResults(request.getAttributes()
-                    .get("query").toString());
+            TopDocs results = searcher.getResults(query);
 
             // Get page number, defaults to 0 if not given
             Object pageNumberAttrib = request.getAttributes().get("page");
