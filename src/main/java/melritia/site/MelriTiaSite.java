@@ -51,17 +51,17 @@ public class MelriTiaSite {
             
             // The root path is only known once a request arrives, so search.html's rootURL
             // placeholder is filled on the first request and kept for all later ones.
-            boolean setupRootURI = false;
+            volatile boolean setupRootURI = false;
             
             @Override
             public void handle(Request request, Response response) {
                 if (!setupRootURI) {
-                    setupRootURI = true;
                     String rootPath = request.getRootRef().getPath();
                     String rootURI = rootPath != null ? rootPath : "";
                     // Page.replace does a regex replacement, so '$' and '\' in the path must be
                     // escaped.
                     searchPage.replace("rootURL", Matcher.quoteReplacement(rootURI));
+                    setupRootURI = true;
                 }
                 super.handle(request, response);
             }

@@ -29,7 +29,7 @@ public class Page extends Restlet {
             replace(replacements);
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
     

@@ -142,7 +142,7 @@ public class SearchResource extends Restlet {
 
             long endTime = System.nanoTime();
             // Seconds spent on the search and on building the JSON.
-            float timeS = ((float) endTime - startTime) / 1000000000.0f;
+            float timeS = (endTime - startTime) / 1000000000.0f;
             output.key("time").value(timeS);
 
             output.endObject();

@@ -24,6 +24,7 @@ public class Telemetry {
             // Columns are declared without types, which SQLite accepts.
             stat.executeUpdate("create table if not exists queries (query, count);");
             stat.executeUpdate("create table if not exists ratings (query, rating);");
+            stat.close();
             
             // Prepared once and reused on every call.
             this.addQuery = conn.prepareStatement("insert into queries values (?, 1);");
@@ -34,7 +35,7 @@ public class Telemetry {
         }
     }
     
-    public void addQuery(String query) {
+    public synchronized void addQuery(String query) {
         try {
             // A query not yet present is inserted with count 1, and an existing one has its count
             // raised by 1.
@@ -47,12 +48,14 @@ public class Telemetry {
                 update.setInt(1, newcount);
                 update.setString(2, query);
                 update.executeUpdate();
+                update.close();
             }
             else {
                 this.addQuery.setString(1, query);
                 this.addQuery.executeUpdate();
             }
             rs.close();
+            select.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -62,7 +65,7 @@ public class Telemetry {
     /**
      * Every rating is appended as a new row, so repeated ratings of one query are all kept.
      */
-    public void rateQuery(String query, int rating) {
+    public synchronized void rateQuery(String query, int rating) {
         try {
             this.rateQuery.setString(1, query);
             this.rateQuery.setInt(2, rating);
