@@ -56,7 +56,6 @@ public class IndexWrapper {
 	public static Analyzer getAnalyzer() {
 		HashMap<String, Analyzer> analyzers = new HashMap<String, Analyzer>();
 		analyzers.put("title", new KeywordAnalyzer());
-		Analyzer analyzer = new PerFieldAnalyzerWrapper(new EnglishAnalyzer(Version.LUCENE_35), analyzers);
-		return analyzer;
+		return new PerFieldAnalyzerWrapper(new EnglishAnalyzer(Version.LUCENE_35), analyzers);
 	}
 }
