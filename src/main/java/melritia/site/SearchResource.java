@@ -112,7 +112,7 @@ public class SearchResource extends Restlet {
                 // 3). A tie keeps the earlier field, and 0 means no entities.
                 int icon = 0;
                 int maxLength = 0;
-                for (int iField = 0; iField < 3; ++iField) {
+                for (int iField = 0; iField < entityfields.length; ++iField) {
                     int length = formatEntity(output, entityfields[iField], 
                             doc.get(entityfields[iField]));
                     if (length > maxLength) {
